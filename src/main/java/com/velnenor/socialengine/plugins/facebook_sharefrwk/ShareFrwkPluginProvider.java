@@ -490,21 +490,22 @@ public class ShareFrwkPluginProvider extends ContentProvider {
     }
 
     /**
-     * Adds one row per requested column. A row holds "1" only when its column is "enabled" and is
-     * otherwise empty. With the default projection {"enabled"}, the result is a single row
-     * containing "1".
+     * Adds a single row with a value for each requested column: "1" for "enabled" and null for any
+     * other column. With the default projection {"enabled"}, the row contains just "1".
      */
     private OnlineCursor handleMetadataQuery(String[] projection) {
         OnlineCursor cursor = new OnlineCursor(projection);
+        ArrayList<String> row = new ArrayList<String>();
         for (int i = 0; i < projection.length; i++) {
             String columnName = projection[i];
-            ArrayList<String> row = new ArrayList<String>();
             if ("enabled".equals(columnName)) {
                 boolean MUSIC_SHARE_ENABLED = true;
                 row.add(MUSIC_SHARE_ENABLED ? "1" : "0");
+            } else {
+                row.add(null);
             }
-            cursor.addRow(row);
         }
+        cursor.addRow(row);
         return cursor;
     }
 

@@ -1,0 +1,7 @@
+/*
+ * Base type of a table description.
+ */
+package com.sonyericsson.socialengine.api.metadata;
+
+public interface BaseTable {
+}
