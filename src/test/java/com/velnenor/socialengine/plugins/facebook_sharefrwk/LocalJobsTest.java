@@ -99,23 +99,25 @@ public class LocalJobsTest {
                 received.get(0).getData());
     }
 
-    private ShareActivity share(String action) {
+    private ShareActivity share(String action) throws InterruptedException {
         Intent intent = new Intent(action);
         intent.setClassName(app, ShareActivity.class.getName());
         intent.setType("image/jpeg");
         intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/1"));
         ActivityController<ShareActivity> controller =
                 Robolectric.buildActivity(ShareActivity.class, intent).create().start().resume();
-        for (int i = 0; i < 100 && !controller.get().isFinishing(); i++) {
+        // The token is awaited on a background thread; its answer comes back through the looper.
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!controller.get().isFinishing() && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper();
-            Thread.yield();
+            Thread.sleep(10);
         }
         assertTrue(controller.get().isFinishing());
         return controller.get();
     }
 
     @Test
-    public void shareForwardsSendsToTheShareApplication() {
+    public void shareForwardsSendsToTheShareApplication() throws InterruptedException {
         signIn();
         Intent started = shadowOf(share(Intent.ACTION_SEND)).getNextStartedActivity();
         assertEquals("com.velnenor.shareapplication", started.getComponent().getPackageName());
@@ -133,7 +135,7 @@ public class LocalJobsTest {
     }
 
     @Test
-    public void shareStartsNothingWithoutTokenOrSend() {
+    public void shareStartsNothingWithoutTokenOrSend() throws InterruptedException {
         assertNull(shadowOf(share(Intent.ACTION_SEND)).getNextStartedActivity());
         signIn();
         assertNull(shadowOf(share(Intent.ACTION_VIEW)).getNextStartedActivity());
