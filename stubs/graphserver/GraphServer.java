@@ -2,8 +2,10 @@
  * Stand-in for the Graph API server, which can't be had here: a small HTTP server on 127.0.0.1
  * that keeps every object in memory under a numeric id and answers only what the plug-in sends.
  * It is started with the access tokens it accepts and a JSON seed of what no Graph call can
- * create: {"me": {...}, "friends": [...], "places": [...], "albums": [...]}. Point the plug-in's
- * FacebookProxy at it with the system property facebook.graph.url = url().
+ * create: {"me": {...}, "friends": [...], "places": [...], "albums": [...]}. Likes, links, feed
+ * posts, albums and photos are made by the plug-in's own calls, and a batch runs its requests in
+ * order. Point the plug-in's FacebookProxy at it with the system property facebook.graph.url =
+ * url().
  */
 package graphserver;
 
@@ -18,13 +20,18 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,6 +40,7 @@ import org.json.JSONObject;
 public class GraphServer {
 
     private static final int DEFAULT_LIMIT = 25;
+    private static final Pattern RESULT = Pattern.compile("\\{result=([^:}]+):\\$\\.id\\}");
 
     /** A status and a body, as one request is answered. */
     private static final class Answer {
@@ -56,6 +64,12 @@ public class GraphServer {
     private final List<String> mFriends = new ArrayList<>();
     private final List<String> mPlaces = new ArrayList<>();
     private final List<String> mAlbums = new ArrayList<>();
+    private final List<String> mLinks = new ArrayList<>();
+    private final List<String> mPosts = new ArrayList<>();
+    /** Liked object ids, each with the time of its like. */
+    private final Map<String, String> mLikes = new LinkedHashMap<>();
+    /** Object ids by the URL they stand for. */
+    private final Map<String, String> mUrls = new HashMap<>();
     private final String mMe;
     private long mNextId = 1;
 
@@ -138,24 +152,67 @@ public class GraphServer {
     /** Answers one request of the Graph API, once its token has been accepted. */
     private synchronized Answer answer(String method, String path, Map<String, String> params,
             Map<String, byte[]> files) throws JSONException {
+        if (path.matches("https?://.*")) {
+            return new Answer(200, fields(mObjects.get(urlObject(path)), params.get("fields")));
+        } else if ("POST".equals(method) && path.isEmpty() && params.containsKey("batch")) {
+            return batch(new JSONArray(params.get("batch")));
+        }
         String[] parts = path.split("/");
         String id = "me".equals(parts[0]) ? mMe : parts[0];
         String edge = parts.length > 1 ? parts[1] : null;
         JSONObject object = mObjects.get(id);
+        boolean mine = id.equals(mMe);
         if ("GET".equals(method)) {
             if ("search".equals(path) && "place".equals(params.get("type"))) {
-                return page(path, params, placesAround(params.get("center"), params.get("distance")));
-            } else if (id.equals(mMe) && "friends".equals(edge)) {
-                return page(path, params, mFriends);
-            } else if (id.equals(mMe) && "albums".equals(edge)) {
-                return page(path, params, mAlbums);
+                return page(path, params, objects(placesAround(params.get("center"),
+                        params.get("distance")), params.get("fields")));
+            } else if (mine && "friends".equals(edge)) {
+                return page(path, params, objects(mFriends, params.get("fields")));
+            } else if (mine && "albums".equals(edge)) {
+                return page(path, params, objects(mAlbums, params.get("fields")));
+            } else if (mine && "links".equals(edge)) {
+                return page(path, params, objects(mLinks, params.get("fields")));
+            } else if (mine && "likes".equals(edge)) {
+                // A like is the liked object with the time of the like.
+                List<JSONObject> likes = new ArrayList<>();
+                for (String liked : mLikes.keySet()) {
+                    if (parts.length == 2 || parts[2].equals(liked)) {
+                        likes.add(fields(mObjects.get(liked), params.get("fields"))
+                                .put("created_time", mLikes.get(liked)));
+                    }
+                }
+                return parts.length == 2 ? page(path, params, likes)
+                        : new Answer(200, new JSONObject().put("data", new JSONArray(likes)));
             } else if (object != null && "picture".equals(edge) && mPictures.containsKey(id)) {
                 return new Answer(200, mPictures.get(id));
             } else if (object != null && edge == null) {
                 return new Answer(200, fields(object, params.get("fields")));
             }
         } else if ("POST".equals(method)) {
-            if (id.equals(mMe) && "albums".equals(edge)) {
+            if (mine && "likes".equals(edge) && params.containsKey("url")) {
+                String liked = urlObject(params.get("url"));
+                if ("delete".equals(params.get("method"))) {
+                    mLikes.remove(liked);
+                } else if (!mLikes.containsKey(liked)) {
+                    mLikes.put(liked, now());
+                }
+                return new Answer(200, true);
+            } else if (mine && "links".equals(edge) && params.containsKey("link")) {
+                JSONObject link = new JSONObject().put("link", params.get("link"))
+                        .put("message", params.get("message")).put("name", params.get("name"))
+                        .put("description", params.get("description")).put("created_time", now());
+                mLinks.add(0, store(link));
+                return new Answer(200, new JSONObject().put("id", link.get("id")));
+            } else if (mine && "feed".equals(edge) && params.containsKey("message")) {
+                JSONObject post = new JSONObject().put("message", params.get("message"))
+                        .put("created_time", now());
+                mPosts.add(0, store(post));
+                return new Answer(200, new JSONObject().put("id", post.get("id")));
+            } else if (edge == null && "delete".equals(params.get("method"))
+                    && (mLinks.remove(id) || mPosts.remove(id))) {
+                mObjects.remove(id);
+                return new Answer(200, true);
+            } else if (mine && "albums".equals(edge)) {
                 JSONObject album = new JSONObject().put("name", params.get("name"))
                         .put("description", params.get("description")).put("can_upload", true);
                 mAlbums.add(store(album));
@@ -174,17 +231,58 @@ public class GraphServer {
         return error(404, "GraphMethodException", 100, "Unsupported " + method + " request: " + path);
     }
 
+    /**
+     * Runs the requests in order, putting the id of a named earlier result where
+     * {result=name:$.id} stands. A named request that succeeded answers null.
+     */
+    private Answer batch(JSONArray requests) throws JSONException {
+        Map<String, String> ids = new HashMap<>();
+        JSONArray results = new JSONArray();
+        for (int i = 0; i < requests.length(); i++) {
+            JSONObject request = requests.getJSONObject(i);
+            String url = RESULT.matcher(request.getString("relative_url")).replaceAll(
+                    result -> Matcher.quoteReplacement(ids.getOrDefault(result.group(1), result.group())));
+            int query = url.matches("https?://.*") ? -1 : url.indexOf('?');
+            Answer answer = answer(request.getString("method"), query < 0 ? url : url.substring(0, query),
+                    parse(query < 0 ? null : url.substring(query + 1)), new HashMap<>());
+            String body = new String(answer.body, StandardCharsets.UTF_8);
+            String name = request.optString("name", null);
+            if (name != null && answer.status == 200) {
+                ids.put(name, new JSONObject(body).getString("id"));
+                results.put(JSONObject.NULL);
+            } else {
+                results.put(new JSONObject().put("code", answer.status).put("body", body));
+            }
+        }
+        return new Answer(200, results);
+    }
+
+    /** The id of the object that stands for the URL, made when the URL is new. */
+    private String urlObject(String url) throws JSONException {
+        if (!mUrls.containsKey(url)) {
+            mUrls.put(url, store(new JSONObject().put("name", url).put("link", url)
+                    .put("category", "Website")));
+        }
+        return mUrls.get(url);
+    }
+
+    private static String now() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
+    }
+
     /** One page of a list: the objects from the after cursor on, with paging.next while more remain. */
-    private Answer page(String path, Map<String, String> params, List<String> ids)
+    private Answer page(String path, Map<String, String> params, List<JSONObject> rows)
             throws JSONException {
         int limit = params.containsKey("limit") ? Integer.parseInt(params.get("limit")) : DEFAULT_LIMIT;
         int from = params.containsKey("after") ? Integer.parseInt(params.get("after")) : 0;
         JSONArray data = new JSONArray();
-        for (int i = from; i < Math.min(ids.size(), from + limit); i++) {
-            data.put(fields(mObjects.get(ids.get(i)), params.get("fields")));
+        for (int i = from; i < Math.min(rows.size(), from + limit); i++) {
+            data.put(rows.get(i));
         }
         JSONObject result = new JSONObject().put("data", data);
-        if (from + limit < ids.size()) {
+        if (from + limit < rows.size()) {
             Map<String, String> next = new LinkedHashMap<>(params);
             next.put("after", Integer.toString(from + limit));
             StringBuilder url = new StringBuilder(url()).append(path).append('?');
@@ -217,9 +315,18 @@ public class GraphServer {
         return near;
     }
 
+    private List<JSONObject> objects(List<String> ids, String fields) throws JSONException {
+        List<JSONObject> rows = new ArrayList<>();
+        for (String id : ids) {
+            rows.add(fields(mObjects.get(id), fields));
+        }
+        return rows;
+    }
+
+    /** A copy of the object, holding only the fields asked for when fields is given. */
     private static JSONObject fields(JSONObject object, String fields) throws JSONException {
         if (fields == null) {
-            return object;
+            return new JSONObject(object.toString());
         }
         JSONObject chosen = new JSONObject();
         for (String field : fields.split(",")) {

@@ -203,9 +203,9 @@ public class MusicShare extends SubShare {
         try {
             final Map<String, String> params = new HashMap<String, String>();
             params.put(FIELDS, LIKE_FIELDS);
-            // Same flow as getAllLikes, but with its own field map and with the sub-ID added to
-            // the me/likes path.
-            GraphResponse fbResp = fbp.getGraphRequest(ME_LIKES + id, params, etag, mToken);
+            // Same flow as getAllLikes, but with its own field map and with the sub-ID as the
+            // segment after the me/likes path, as in me/likes/123.
+            GraphResponse fbResp = fbp.getGraphRequest(ME_LIKES + "/" + id, params, etag, mToken);
             if (fbResp != null) {
                 if (Util.hasValidContent(fbResp)) {
                     oc = parseAllLikesResponse(fbResp.content, projection);
