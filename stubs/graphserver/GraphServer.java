@@ -12,9 +12,7 @@ package graphserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -124,7 +122,8 @@ public class GraphServer {
             } else if (body.length > 0) {
                 params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
             }
-            if (!mTokens.contains(params.get("access_token"))) {
+            String token = params.get("access_token");
+            if (token == null || !mTokens.contains(token)) {
                 answer = error(400, "OAuthException", 190, "Invalid OAuth access token.");
             } else {
                 answer = answer(method, exchange.getRequestURI().getPath().substring(1), params, files);
