@@ -55,7 +55,8 @@ public class ImageShare extends SubShare {
     private static final String FIELDS = "fields";
     private static final String DESCRIPTION = "description";
     /**
-     * Id given to the synthetic default album row that parseAlbums always puts first.
+     * Id given to the synthetic default album row that parseAlbums always puts first. share
+     * uploads to the default album for it.
      */
     private static final String MOBILE_UPLOADS = "mobileuploads";
 
@@ -228,10 +229,11 @@ public class ImageShare extends SubShare {
 
         // Start upload images
         if (urls != null) {
-            // Without an explicit album, the upload goes to the album whose name equals the
-            // localized album title. A null from the lookup, whether the album is not found or a
-            // request failed, leads to a creation attempt.
-            if (TextUtils.isEmpty(album_id)) {
+            // Without an explicit album, or for the default row that getAlbums lists first, the
+            // upload goes to the album whose name equals the localized album title. A null from
+            // the lookup, whether the album is not found or a request failed, leads to a creation
+            // attempt.
+            if (TextUtils.isEmpty(album_id) || MOBILE_UPLOADS.equals(album_id)) {
                 String albumTitle = context.getResources().getString(R.string.album_title_txt);
                 album_id = isAlbumAvailable(proxy, albumTitle);
 

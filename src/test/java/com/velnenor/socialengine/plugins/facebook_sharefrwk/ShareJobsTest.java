@@ -104,6 +104,10 @@ public class ShareJobsTest extends GraphHostTest {
         Uri album = insert("share/image?images=" + Uri.encode(image("second") + "," + image("third")),
                 "title", "More");
         assertEquals("https://www.facebook.com/" + albumId, album.toString());
+
+        // The default row that share/albums lists first takes uploads to the same album.
+        Uri chosen = insert("share/image?album_id=mobileuploads", "image_url", image("fourth"), "title", "Mine");
+        assertEquals(albumId, new JSONObject(graphGet(chosen.getPathSegments().get(0))).getString("album"));
     }
 
     @Test
