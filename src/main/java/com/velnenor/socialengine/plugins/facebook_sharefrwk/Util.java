@@ -92,7 +92,8 @@ public class Util {
 
     /**
      * Does the inverse of extractPaging. Only the query of the response's paging.next URL is kept,
-     * and it is URL-safe Base64 encoded into the cursor's "more_token" extra. Without paging.next,
+     * still percent-encoded so that extractPaging can split it again, and it is URL-safe Base64
+     * encoded into the cursor's "more_token" extra. Without paging.next,
      * the extras are left untouched.
      */
     public static void handlePaging(OnlineCursor cursor, JSONObject responseContent) {
@@ -101,7 +102,7 @@ public class Util {
             String nextPage = paging.optString("next", null);
             if (nextPage != null) {
                 Uri uri = Uri.parse(nextPage);
-                String query = uri.getQuery();
+                String query = uri.getEncodedQuery();
                 String base64 = Base64.encodeToString(query.getBytes(), Base64.URL_SAFE);
                 Bundle extras = cursor.getExtras();
                 extras.putString("more_token", base64);

@@ -111,13 +111,20 @@ public class ShareJobsTest extends GraphHostTest {
     }
 
     @Test
-    public void moreTokenReadsTheNextPage() {
+    public void moreTokenReadsTheNextPage() throws Exception {
         String more = query("share/users").getExtras().getString("more_token");
         Cursor cursor = query("share/users?more_token=" + Uri.encode(more));
         assertEquals(5, cursor.getCount());
         cursor.moveToFirst();
         assertEquals("Friend 25", value(cursor, "name"));
         assertNull(cursor.getExtras().getString("more_token"));
+
+        // A cursor holding encoded '+', '&' and '=' comes back as it was sent.
+        OnlineCursor paged = new OnlineCursor(new String[] {"_id"});
+        Util.handlePaging(paged, new JSONObject().put("paging", new JSONObject()
+                .put("next", "https://graph.example/1/friends?limit=25&after=QQ%2Bw%26x%3D")));
+        String token = paged.getExtras().getString("more_token");
+        assertEquals("QQ+w&x=", Util.extractPaging(Uri.parse(ROOT + "share/users?more_token=" + Uri.encode(token))).get("after"));
     }
 
     @Test
