@@ -3,7 +3,8 @@
  * AccountManager returns an auth token for a fixed account. onCreate requests the token, and the
  * callback starts HandleFbAuthRespAsyncTask, which waits for the result off the main thread.
  * onPostExecute then either calls launchShareUI or finishes the activity. onStop and onDestroy
- * cancel the task, so a stopped activity does not go on to launch the share UI.
+ * cancel the task, so a stopped activity does not go on to launch the share UI; the cancelled
+ * task finishes the activity instead.
  */
 package com.velnenor.socialengine.plugins.facebook_sharefrwk;
 
@@ -90,7 +91,7 @@ public class ShareActivity extends Activity {
         super.onStop();
         if (mHandleFbAuthRespAsyncTask != null) {
             // Cancelling stops onPostExecute from running, so no share UI is launched after the
-            // activity has stopped.
+            // activity has stopped; onCancelled finishes the activity instead.
             mHandleFbAuthRespAsyncTask.cancel(true);
             mHandleFbAuthRespAsyncTask = null;
         }
@@ -181,6 +182,11 @@ public class ShareActivity extends Activity {
                 finish();
             }
 
+        }
+
+        @Override
+        protected void onCancelled() {
+            finish();
         }
 
     }

@@ -25,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The jobs answered without the Graph: the provider's local queries, the account receiver and the
@@ -100,12 +102,24 @@ public class LocalJobsTest {
     }
 
     private ShareActivity share(String action) throws InterruptedException {
+        return share(action, false);
+    }
+
+    private ShareActivity share(String action, boolean leave) throws InterruptedException {
         Intent intent = new Intent(action);
         intent.setClassName(app, ShareActivity.class.getName());
         intent.setType("image/jpeg");
         intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/1"));
         ActivityController<ShareActivity> controller =
                 Robolectric.buildActivity(ShareActivity.class, intent).create().start().resume();
+        if (leave) {
+            // The token's callback starts the task, and the user leaves before its answer.
+            PausedExecutorService executor = new PausedExecutorService();
+            ShadowPausedAsyncTask.overrideExecutor(executor);
+            ShadowLooper.idleMainLooper();
+            controller.pause().stop();
+            executor.runAll();
+        }
         // The token is awaited on a background thread; its answer comes back through the looper.
         long deadline = System.currentTimeMillis() + 10000;
         while (!controller.get().isFinishing() && System.currentTimeMillis() < deadline) {
@@ -139,5 +153,6 @@ public class LocalJobsTest {
         assertNull(shadowOf(share(Intent.ACTION_SEND)).getNextStartedActivity());
         signIn();
         assertNull(shadowOf(share(Intent.ACTION_VIEW)).getNextStartedActivity());
+        assertNull(shadowOf(share(Intent.ACTION_SEND, true)).getNextStartedActivity());
     }
 }
