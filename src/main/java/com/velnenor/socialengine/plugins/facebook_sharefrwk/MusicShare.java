@@ -618,13 +618,14 @@ public class MusicShare extends SubShare {
                         rows = 1;
                     }
                 } catch (final IOException ioe) {
-                    // Query the object; valid content that is not "true" counts as removed.
+                    // Query the object; a valid answer of "false", given for an object that is gone,
+                    // counts as removed.
                     try {
                         String post_id = uri.getLastPathSegment();
                         GraphResponse fbResp =
                                 fbp.getGraphRequest(post_id, new HashMap<String, String>(), null,
                                         mToken);
-                        if (Util.hasValidContent(fbResp) && !Boolean.parseBoolean(fbResp.content)) {
+                        if (Util.hasValidContent(fbResp) && "false".equalsIgnoreCase(fbResp.content)) {
                             rows = 1;
                         }
                     } catch (final IOException e) {
