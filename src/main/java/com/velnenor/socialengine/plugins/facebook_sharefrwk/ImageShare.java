@@ -441,15 +441,15 @@ public class ImageShare extends SubShare {
                         }
                     }
                 } else {
-                    Log.d("ShareFrwkProvider", "No valid response from facebook");
+                    Log.d(Util.LOG_TAG, "No valid response from facebook");
                     break;
                 }
             } while (response != null); // If there are more pages to load continue loop
 
         } catch (IOException e) {
-            Log.d("ShareFrwkProvider", "Error communicating with facebook", e);
+            Log.d(Util.LOG_TAG, "Error communicating with facebook", e);
         } catch (JSONException e) {
-            Log.d("ShareFrwkProvider", "Error parsing response from facebook", e);
+            Log.d(Util.LOG_TAG, "Error parsing response from facebook", e);
         }
         // Reached only when no album matched or a request or parse step failed, and every such
         // path returns null.
@@ -772,7 +772,7 @@ public class ImageShare extends SubShare {
         }
         // The title is sent as the photo caption under name.
         if (title != null) {
-            map.put("name", title);
+            map.put(NAME, title);
         }
         // The place is sent only when it is made of digits and underscores.
         if (locationId != null && validatesAsId(locationId)) {

@@ -61,9 +61,8 @@ public class MusicShare extends SubShare {
      private static final String ME_LINKS = "me/links";
      private static final String URL = "url";
      /**
-      * Sent as the fields parameter so responses carry only what the parsers read. The same like
-      * field list is also written out literally inside the batch URL in getUrlLiked, so the two
-      * must be changed together.
+      * Sent as the fields parameter so responses carry only what the parsers read. getUrlLiked
+      * also puts the like field list into its batch URL.
       */
      private static final String LIKE_FIELDS = "name,id,link,category";
      private static final String LINK_FIELDS = "id,link,message,name,created_time,description";
@@ -108,7 +107,8 @@ public class MusicShare extends SubShare {
                 + "\"name\": \"get-url-id\","
                 + "\"relative_url\": " + JSONObject.quote(orUrl) + "},"
                 + "{\"method\": \"GET\","
-                + "\"relative_url\": \"me/likes/{result=get-url-id:$.id}?fields=name,id,link,category\"}"
+                + "\"relative_url\": \"me/likes/{result=get-url-id:$.id}?fields="
+                + LIKE_FIELDS + "\"}"
                 + "]";
         final Map<String, String> params = new HashMap<String, String>();
         params.put(BATCH, requestBatch);
@@ -570,10 +570,10 @@ public class MusicShare extends SubShare {
             throws Util.InvalidTokenException {
         Uri newPostUri = null;
         // message is required; without it nothing is posted and null is returned.
-        final String message = values.getAsString("message");
+        final String message = values.getAsString(MESSAGE);
         if (message != null) {
             final Map<String, String> params = new HashMap<String, String>();
-            params.put("message", message);
+            params.put(MESSAGE, message);
 
             try {
                 // Posted to me/feed. As in shareLink, the returned ID is appended to uri to form

@@ -70,8 +70,7 @@ public class ShareActivity extends Activity {
         String action = incomingIntent.getAction();
         if (action != null) {
             AccountManager am = AccountManager.get(this);
-            Account account = new Account
-                    (".", "com.sonyericsson.facebook.account");
+            Account account = new Account(".", Util.ACCOUNT_TYPE);
 
             // Passing this Activity lets AccountManager start any authenticator UI itself. With a
             // null handler, the callback runs on the main thread once the future is ready.
