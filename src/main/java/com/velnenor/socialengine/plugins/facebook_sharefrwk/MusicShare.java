@@ -125,10 +125,10 @@ public class MusicShare extends SubShare {
                 // Takes the body and status code from the first element of the batch result array
                 // that is a JSON object.
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject jArray = array.optJSONObject(i);
-                    if (jArray != null) {
-                        body = jArray.optString(BODY);
-                        code = jArray.optInt(CODE);
+                    JSONObject batchResult = array.optJSONObject(i);
+                    if (batchResult != null) {
+                        body = batchResult.optString(BODY);
+                        code = batchResult.optInt(CODE);
                         if (body != null) {
                             break;
                         }
@@ -307,22 +307,22 @@ public class MusicShare extends SubShare {
      * Builds one row in projection order. _id, category and url (read from the link key) use
      * getString, so a missing key throws and the whole item is dropped without adding a row.
      */
-    private void parseSingleLike(final OnlineCursor oc, final String[] projection, final JSONObject album) {
+    private void parseSingleLike(final OnlineCursor oc, final String[] projection, final JSONObject like) {
         try {
             ArrayList<String> arr = new ArrayList<String>();
             for (String column : projection) {
                 if (BaseColumns._ID.equals(column)) {
-                    String id = album.getString(ID);
+                    String id = like.getString(ID);
                     arr.add(id);
                 } else if (CATEGORY.equals(column)) {
-                    String category = album.getString(CATEGORY);
+                    String category = like.getString(CATEGORY);
                     arr.add(category);
                 } else if (URL.equals(column)) {
-                    String url = album.getString(LINK);
+                    String url = like.getString(LINK);
                     arr.add(url);
                 } else if ("date_created".equals(column)) {
                     // created time
-                    String time = album.optString(CREATED_TIME);
+                    String time = like.optString(CREATED_TIME);
                     // optString gives an empty string for a missing created_time, which dateToLong
                     // turns into "0".
                     String timeInMs = dateToLong(time);
@@ -500,8 +500,8 @@ public class MusicShare extends SubShare {
                     String id = data.getString(ID);
                     arr.add(id);
                 } else if (NAME.equals(column)) {
-                    String category = data.getString(NAME);
-                    arr.add(category);
+                    String name = data.getString(NAME);
+                    arr.add(name);
                 } else if (URL.equals(column)) {
                     String url = data.getString(LINK);
                     arr.add(url);
