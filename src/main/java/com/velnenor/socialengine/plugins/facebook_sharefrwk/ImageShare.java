@@ -728,8 +728,7 @@ public class ImageShare extends SubShare {
                     // Album thumbnails use the picture endpoint with the access token in the
                     // query. For example, id 7 gives GRAPH_URL + "7/picture?access_token="
                     // followed by mToken.
-                    column.add(GRAPH_URL + id + "/picture?"
-                            + "access_token" + "=" + mToken);
+                    column.add(GRAPH_URL + id + "/picture?access_token=" + mToken);
                 } else {
                     column.add(null);
                 }

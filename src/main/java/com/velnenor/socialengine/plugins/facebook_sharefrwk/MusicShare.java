@@ -329,7 +329,7 @@ public class MusicShare extends SubShare {
                     arr.add(timeInMs);
                 } else if ("is_liked".equals(column)) {
                     // Every entry returned from me/likes is a like, so is_liked is always 1 here.
-                    arr.add(Integer.toString(1));
+                    arr.add("1");
                 } else if (MESSAGE.equals(column)) { // not supported
                     arr.add("");
                 }
@@ -621,9 +621,8 @@ public class MusicShare extends SubShare {
                     // Query the object; a valid answer of "false", given for an object that is gone,
                     // counts as removed.
                     try {
-                        String post_id = uri.getLastPathSegment();
                         GraphResponse fbResp =
-                                fbp.getGraphRequest(post_id, new HashMap<String, String>(), null,
+                                fbp.getGraphRequest(id, new HashMap<String, String>(), null,
                                         mToken);
                         if (Util.hasValidContent(fbResp) && "false".equalsIgnoreCase(fbResp.content)) {
                             rows = 1;

@@ -105,7 +105,7 @@ public class ShareActivity extends Activity {
     }
 
     private void launchShareUI() {
-        final Intent incomingIntent = ShareActivity.this.getIntent();
+        final Intent incomingIntent = getIntent();
         final Bundle extras = incomingIntent.getExtras();
         final String incomingAction = incomingIntent.getAction();
         String outgoingAction = null;

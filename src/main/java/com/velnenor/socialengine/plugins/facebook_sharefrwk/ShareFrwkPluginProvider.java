@@ -463,10 +463,9 @@ public class ShareFrwkPluginProvider extends ContentProvider {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getContext().startActivity(intent);
                     }
-                    String cause = "Token is not available";
                     // This NoTokenException is not one of the caught types below, so it propagates
                     // directly to the caller.
-                    throw new NoTokenException(cause);
+                    throw new NoTokenException("Token is not available");
                 }
             } catch (OperationCanceledException e) {
                 // Do nothing
@@ -477,8 +476,8 @@ public class ShareFrwkPluginProvider extends ContentProvider {
             }
         }
         if (token == null) {
-            String cause = "No result received from AccountManager getAuthToken method";
-            throw new NoTokenException(cause);
+            throw new NoTokenException(
+                    "No result received from AccountManager getAuthToken method");
         }
         return token;
     }
